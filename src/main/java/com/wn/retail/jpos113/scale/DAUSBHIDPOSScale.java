@@ -895,8 +895,9 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 		}
 
 		public int uposWeight() {
-			// Scales by 1000 and truncates toward zero. For example a weight of 12.5 yields 12500.
-			return ((int) (1000.0 * weight()));
+			// Scales by 1000 and rounds to the nearest whole number, as weight() is a double that
+			// may land just under it. For example a weight of 12.5 yields 12500.
+			return ((int) Math.round(1000.0 * weight()));
 		}
 
 		int weightUnit() {
@@ -944,7 +945,7 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 		}
 
 		public int uposWeight() {
-			return ((int) (1000.0 * weight()));
+			return ((int) Math.round(1000.0 * weight()));
 		}
 
 		int weightUnit() {
