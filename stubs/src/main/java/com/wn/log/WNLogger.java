@@ -6,6 +6,7 @@ package com.wn.log;
 
 import java.util.Arrays;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
@@ -26,81 +27,92 @@ public final class WNLogger {
 	}
 
 	public void trace(String message) {
-		logger.log(Level.FINEST, message);
+		log(Level.FINEST, message, null);
 	}
 
 	public void trace(String format, Object... args) {
-		log(Level.FINEST, format, args);
+		logFormatted(Level.FINEST, format, args);
 	}
 
 	public void debug(String message) {
-		logger.log(Level.FINE, message);
+		log(Level.FINE, message, null);
 	}
 
 	public void debug(String format, Object... args) {
-		log(Level.FINE, format, args);
+		logFormatted(Level.FINE, format, args);
 	}
 
 	public void debug(String message, Throwable t) {
-		logger.log(Level.FINE, message, t);
+		log(Level.FINE, message, t);
 	}
 
 	public void info(String message) {
-		logger.log(Level.INFO, message);
+		log(Level.INFO, message, null);
 	}
 
 	public void info(String format, Object... args) {
-		log(Level.INFO, format, args);
+		logFormatted(Level.INFO, format, args);
 	}
 
 	public void warn(String message) {
-		logger.log(Level.WARNING, message);
+		log(Level.WARNING, message, null);
 	}
 
 	public void warn(String format, Object... args) {
-		log(Level.WARNING, format, args);
+		logFormatted(Level.WARNING, format, args);
 	}
 
 	public void warn(String message, Throwable t) {
-		logger.log(Level.WARNING, message, t);
+		log(Level.WARNING, message, t);
 	}
 
 	public void error(String message) {
-		logger.log(Level.SEVERE, message);
+		log(Level.SEVERE, message, null);
 	}
 
 	public void error(String format, Object... args) {
-		log(Level.SEVERE, format, args);
+		logFormatted(Level.SEVERE, format, args);
 	}
 
 	public void error(String message, Throwable t) {
-		logger.log(Level.SEVERE, message, t);
+		log(Level.SEVERE, message, t);
 	}
 
 	public void debugCall(String method) {
-		logger.log(Level.FINE, method + " called");
+		log(Level.FINE, method + " called", null);
 	}
 
 	public void debugCall(String method, Object[] args) {
 		if (isDebugEnabled()) {
-			logger.log(Level.FINE, Arrays.stream(args).map(String::valueOf).collect(Collectors.joining(", ", method + "(", ") called")));
+			log(Level.FINE, Arrays.stream(args).map(String::valueOf).collect(Collectors.joining(", ", method + "(", ") called")), null);
 		}
 	}
 
 	public void debugReturn(String method) {
-		logger.log(Level.FINE, method + " returns");
+		log(Level.FINE, method + " returns", null);
 	}
 
 	public Object debugReturnValue(String method, Object value) {
 		if (isDebugEnabled()) {
-			logger.log(Level.FINE, method + " returns " + value);
+			log(Level.FINE, method + " returns " + value, null);
 		}
 		return value;
 	}
 
-	private void log(Level level, String format, Object... args) {
+	private void logFormatted(Level level, String format, Object... args) {
 		if (logger.isLoggable(level)) {
-			logger.log(level, String.format(format, args));
+			log(level, String.format(format, args), null);
+		}
+	}
+
+	private void log(Level level, String message, Throwable thrown) {
+		if (logger.isLoggable(level)) {
+			final LogRecord record = new LogRecord(level, message);
+			record.setLoggerName(logger.getName());
+			// shown as the source instead of this class
+			record.setSourceClassName(logger.getName());
+			record.setThrown(thrown);
+			logger.log(record);
 		}
 	}
 }
