@@ -208,6 +208,9 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 			} else if (weightUnitConfigValue.equalsIgnoreCase(WeightUnit.POUND.name())) {
 				lastKnownWeightUnit = WeightUnit.POUND;
 			} else {
+				// the dcal instance and its listener are let go, so a failed open leaves nothing open
+				dcal.removeEventListener(dcalEventListener);
+				dcal.close();
 				throw new JposException(JposConst.JPOS_E_NOSERVICE, "invalid configuration entry " + weightUnitConfigKey
 						+ " = " + weightUnitConfigValue);
 			}
@@ -224,7 +227,7 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 				.setWeightUnit(lastKnownWeightUnit)
 				.setMaximumWeight(maximumWeight)
 				.setMaxDisplayTextChars(0)
-				.setCapDisplay(true)
+				.setCapDisplay(false)
 				.build();
 	}
 
@@ -430,9 +433,10 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 					// positive.
 					syncWeightReception.wait(remainingTimeout);
 				} catch(InterruptedException e){
-					// Restores the interrupt flag for the caller. The loop then goes on with its
-					// normal checks.
+					// Restores the interrupt flag for the caller and ends the call, as every further
+					// wait would throw at once.
 					Thread.currentThread().interrupt();
+					throw new JposException(JposConst.JPOS_E_FAILURE, "readWeight() was interrupted");
 				}
 
 				// return stable weight on event received, if any

@@ -86,8 +86,9 @@ public final class WeightProcessor {
       synchronized (weightList) {
          weightList.clear();
       }
-      if (calculator != null) {
-         calculator.wakeUp();
+      final Calculator c = calculator; // stop() may clear the field meanwhile
+      if (c != null) {
+         c.wakeUp();
       }
    }
 
@@ -99,8 +100,9 @@ public final class WeightProcessor {
          // Inserting at index 0 keeps the list newest first, which processWeights relies on.
          weightList.add(0, new Weight(value));
       }
-      if (calculator != null) {
-         calculator.wakeUp();
+      final Calculator c = calculator; // stop() may clear the field meanwhile
+      if (c != null) {
+         c.wakeUp();
       }
    }
 
@@ -204,7 +206,9 @@ public final class WeightProcessor {
                try {
                   syncStatus.wait(remainingTime);
                } catch (final InterruptedException e) {
+                  // every further wait would throw at once, so the call ends here
                   Thread.currentThread().interrupt();
+                  throw new JposException(JposConst.JPOS_E_FAILURE, "waiting for weight was interrupted");
                }
             }
          }

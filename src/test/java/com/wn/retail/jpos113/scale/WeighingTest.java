@@ -6,6 +6,7 @@ import static jpos.ScaleConst.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import jpos.JposException;
 import jpos.Scale;
@@ -115,6 +116,34 @@ class WeighingTest {
         fail("readWeight did not fail with JPOS_E_OFFLINE");
     }
 
+    /** Interrupts a readWeight that would wait long: it ends with JPOS_E_FAILURE. */
+    private static void assertInterruptedReadFails(Scale scale) throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        final Thread reader = new Thread(() -> {
+            try {
+                final int[] weight = new int[1];
+                scale.readWeight(weight, 3 * TIMEOUT);
+                result.set("weight " + weight[0]);
+            }
+            catch (JposException je) {
+                result.set(je.getErrorCode());
+            }
+        });
+        reader.start();
+        Thread.sleep(300);
+        reader.interrupt();
+        reader.join(TIMEOUT);
+        assertFalse(reader.isAlive(), "readWeight goes on after the interrupt");
+        assertEquals(JPOS_E_FAILURE, result.get());
+    }
+
+    @Test
+    void usbScaleReadEndsWhenInterrupted() throws Exception {
+        platter("USBScale", 0);
+        scale = openClaimEnable("USBScale");
+        assertInterruptedReadFails(scale);
+    }
+
     @Test
     void securityScaleReadsRoundedGrams() throws Exception {
         platter("SecurityScale", 1250);
@@ -150,6 +179,7 @@ class WeighingTest {
             assertTrue(weight > 1000000 && weight < 2000000, "weight " + weight);
             scale.directIO(9, new int[1], null);
             jposError(JPOS_E_TIMEOUT, () -> scale.readWeight(new int[1], 1500));
+            assertInterruptedReadFails(scale);
         }
         finally {
             moving.set(false);
