@@ -11,6 +11,7 @@ import com.wn.retail.jpos113base.utils.ByteHelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jpos.JposConst;
 import jpos.JposException;
@@ -21,8 +22,8 @@ public final class DeviceAdapterNCRSecurityScale implements IWNScaleDeviceAdapte
 	private final DcalInputListener dcalEventListener = new DcalInputListener();
 	private final WeightReceiver weightReceiver = new WeightReceiver();
 	private final Object syncPowerStatusDelivery = new Object();
-	// requests register themselves here on first use
-	private final List<Request> requests = new ArrayList<Request>();
+	// requests register themselves here on first use, while the dcal input thread iterates them
+	private final List<Request> requests = new CopyOnWriteArrayList<Request>();
 
 	private static final int MIN_CLAIM_TIMEOUT = 500; // in ms
 
@@ -80,7 +81,7 @@ public final class DeviceAdapterNCRSecurityScale implements IWNScaleDeviceAdapte
 	private final Request REQUEST_LOADCELL3_SERIAL_NUMBER =
 			new Request( "GetLoadCell3SerialNumber",
 			             new byte[]{0x0A, 0x33, 0x33, 0x0D, 0x00, 0x38, 0x00, 0x1C, 0x00, 0x02, 0x00, (byte) 0x38, 0x01, 0x08, 0x00, 0x02, },
-			             "33lc2serialnumber=(.*)");
+			             "33lc3serialnumber=(.*)");
 	private final Request REQUEST_LOADCELL3_CAPACITY =
 			new Request( "GetLoadCell3Capacity",
 			             new byte[]{0x0A, 0x33, 0x37, 0x0D, 0x00, 0x38, 0x00, 0x1C, 0x00, 0x02, 0x00, (byte) 0x38, 0x01, 0x08, 0x00, 0x02, },
@@ -135,7 +136,7 @@ public final class DeviceAdapterNCRSecurityScale implements IWNScaleDeviceAdapte
 	private int confRoundedDigits = 3; // round to this number of digits (1 -> 10mg, 2-> 100mg, 3 -> 1g, ...)
 	private int confZeroWeightTimeout = -1;
 	// -1: no zero weight timeout (zeroWeight on power off is not supported)
-	// 0: no timeout
+	// 0: no timeout, zeroScale is not supported either
 	// >0: time in ms
 
 	// override
@@ -206,9 +207,13 @@ public final class DeviceAdapterNCRSecurityScale implements IWNScaleDeviceAdapte
 				confWeightUnit = WNScale.WeightUnit.OUNCE;
 			else if (value.equalsIgnoreCase(WNScale.WeightUnit.POUND.name()))
 				confWeightUnit = WNScale.WeightUnit.POUND;
-			else
+			else {
+				// the dcal instance and its listener are let go, so a failed open leaves nothing open
+				dcal.removeEventListener( dcalEventListener );
+				dcal.close();
 				throw new JposException(JposConst.JPOS_E_NOSERVICE,
 						"invalid configuration entry " + key + " = " + value);
+			}
 
 			// number format configuration
 			confWeightFactor = configuration.getOptionalValue("weightFactor", 853);
@@ -230,9 +235,9 @@ public final class DeviceAdapterNCRSecurityScale implements IWNScaleDeviceAdapte
 		}
 
 		logger.trace("open(logicalName=" + logicalName + ", ...) returns; isOpen=" + isOpen);
-		// CapZeroScale is reported for any timeout >= 0.
+		// CapZeroScale is reported only for a positive timeout, the only one zeroScale() runs with.
 		return new WNScaleOpenCaps.Builder()
-				.setCapZeroScale(confZeroWeightTimeout >= 0)
+				.setCapZeroScale(confZeroWeightTimeout > 0)
 				.setCapTareWeight(true)
 				.setCapPriceCalculating(false)
 				.setCapStatusUpdate(false)

@@ -109,7 +109,7 @@ final class SimulatedNCRSecurityScale extends SimulatedScale {
 		case "32":
 			return "32lc2serialnumber=LC0000002";
 		case "33":
-			return "33lc2serialnumber=LC0000003";
+			return "33lc3serialnumber=LC0000003";
 		case "34":
 			return "34lc4serialnumber=LC0000004";
 		case "35":
