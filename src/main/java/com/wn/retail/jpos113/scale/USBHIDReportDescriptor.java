@@ -448,11 +448,11 @@ public final class USBHIDReportDescriptor {
 			b_Tag = (0xF & (descriptorData[i]>>4));
 			
 			
-			// Combines the bSize data bytes into data, each taken unsigned. A long is used so four
-			// bytes of 0xFF stay positive (4294967295).
+			// Combines the bSize data bytes into data, each taken unsigned, least significant
+			// first as HID sends them. A long is used so four bytes of 0xFF stay positive
+			// (4294967295).
 			for (int j = 1; j <= bSize; j++ ) {
-				data = data << 8;
-				data = data + (0xFF & descriptorData[i+j]);
+				data = data + ((long) (0xFF & descriptorData[i+j]) << (8 * (j - 1)));
 			}
 			
 			// prefix>>2 holds tag and type, matched as binary text
@@ -503,7 +503,7 @@ public final class USBHIDReportDescriptor {
 				} else
 				if ("000101".equals("000"+Integer.toBinaryString(prefix>>2))) 
 				{
-					itemTag = "LOGICAL_MINIMUM ("+data+")";
+					itemTag = "LOGICAL_MINIMUM ("+signed(data, bSize)+")";
 				} else
 				if ("001001".equals("00"+Integer.toBinaryString(prefix>>2))) 
 				{
@@ -511,7 +511,7 @@ public final class USBHIDReportDescriptor {
 				} else
 				if ("001101".equals("00"+Integer.toBinaryString(prefix>>2))) 
 				{
-					itemTag = "PHYSICAL_MINIMUM ("+data+")";
+					itemTag = "PHYSICAL_MINIMUM ("+signed(data, bSize)+")";
 				} else
 				if ("010001".equals("0"+Integer.toBinaryString(prefix>>2))) 
 				{
@@ -615,6 +615,15 @@ public final class USBHIDReportDescriptor {
 		
 		sb.append("]");
 		return sb.toString();
+	}
+	
+	/**
+	 * A minimum's data is signed: its highest data bit is the sign, so 0x81 is -127.
+	 */
+	private static long signed(long data, int bSize) {
+		if (bSize == 1) return (byte) data;
+		if (bSize == 2) return (short) data;
+		return (int) data;
 	}
 	
 	/**

@@ -132,6 +132,9 @@ class ServiceLoadingTest {
         assertTrue(text.startsWith("0x05, 0x8D,      //   USAGE_PAGE (Scale)"), text);
         assertTrue(text.contains("0x85, 0x03,      //         REPORT_ID (0x3)"), text);
         assertTrue(text.contains("USAGE (Scale Data Report)"), text);
+        // data bytes come least significant first, and a minimum is signed
+        assertTrue(text.contains("0x27, 0xFF, 0xFF, 0x00, 0x00,      //         LOGICAL_MAXIMUM (65535)"), text);
+        assertTrue(text.contains("0x15, 0x81,      //         LOGICAL_MINIMUM (-127)"), text);
         assertTrue(text.endsWith("USBHIDReportDescriptor[size=757:\n]" + System.lineSeparator()), text);
     }
 }
