@@ -586,7 +586,7 @@ public final class WNScale extends WNCommonDevice implements ScaleService113, IB
 
         // Check and set happen under one lock so two concurrent callers cannot both start a job.
         // The synchronous path clears the flag in its finally block, the asynchronous path in the
-        // executor's finally block.
+        // executor's endJob().
         synchronized (syncScaleJobExecution) {
             if (scaleJobIsRunning) {
                 throw new JposException(JPOS_E_BUSY, "readWeight() not allowed while another job is processed");
@@ -755,7 +755,8 @@ public final class WNScale extends WNCommonDevice implements ScaleService113, IB
 
     private final Object syncScaleJobExecution = new Object();
     /**
-     * Written outside the lock in finally blocks, so it is volatile for the unlocked reads.
+     * Written outside the lock in finally blocks of the synchronous jobs, so it is volatile for
+     * the unlocked reads.
      */
     private volatile boolean scaleJobIsRunning = false;
     private AsynchronousReadWeightExecutor asynchronousReadWeightExecutor = null;
@@ -913,6 +914,9 @@ public final class WNScale extends WNCommonDevice implements ScaleService113, IB
                             return;
                         }
 
+                        // The job ends before its DataEvent is queued, so the DataEvent handler
+                        // may start the next readWeight().
+                        endJob();
                         // The result goes along as additional data so preEventDelivery can set
                         // SalesPrice when the event is delivered, not when it is queued.
                         addDataEventToQueue(result.weightData, result);
@@ -1002,18 +1006,31 @@ public final class WNScale extends WNCommonDevice implements ScaleService113, IB
                     // These three steps share the lock abort() waits on. isRunning is false before
                     // notifyAll wakes a waiter, so a woken waiter always sees the job as ended.
                     isRunning = false;
-                    // In asynchronous mode this is the only place the job flag is cleared. Until
-                    // this runs, every further readWeight() or zeroScale() fails with JPOS_E_BUSY.
-                    scaleJobIsRunning = false;
+                    // In asynchronous mode the job flag is cleared only by endJob(). Until it
+                    // runs, every further readWeight() or zeroScale() fails with JPOS_E_BUSY.
+                    endJob();
                     syncWaitForEnd.notifyAll(); // support thread-join functionality for abort() thread
                     log.debug("ScaleJobProcessor is done");
                 }
-
-                // isStateBusy is cleared only after the job flag, so isBusy() never reports idle
-                // while a new job would still be rejected.
-                isStateBusy = false;
             }
         }
+
+        /**
+         * Clears the job flag and then the busy state, once per job and under the lock that
+         * readWeight() sets the flag with, so a job started after it keeps both, and isBusy() never
+         * reports idle while a new job would still be rejected.
+         */
+        private void endJob() {
+            synchronized (syncScaleJobExecution) {
+                if ( ! jobEnded) {
+                    jobEnded = true;
+                    scaleJobIsRunning = false;
+                    isStateBusy = false;
+                }
+            }
+        }
+
+        private boolean jobEnded = false; // guarded by syncScaleJobExecution
 
         private volatile boolean abortProcessing = false;
         private final ReadWeightRequest request;

@@ -5,6 +5,11 @@ import static jpos.JposConst.*;
 import static jpos.ScaleConst.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import jpos.JposException;
 import jpos.Scale;
 import jpos.events.DataEvent;
 import jpos.events.ErrorEvent;
@@ -64,6 +69,29 @@ class EventsTest {
         assertFalse(scale.getDeviceEnabled());
         assertEquals(0, scale.getDataCount());
         assertEquals(JPOS_S_IDLE, scale.getState());
+    }
+
+    @Test
+    void dataEventHandlerStartsTheNextRead() throws Exception {
+        asyncScale(600);
+        final BlockingQueue<Object> reads = new LinkedBlockingQueue<Object>();
+        scale.addDataListener(e -> {
+            reads.add(e.getStatus());
+            try {
+                if (reads.size() < 20) {
+                    scale.setDataEventEnabled(true);
+                    scale.readWeight(new int[1], TIMEOUT);
+                }
+            }
+            catch (JposException je) {
+                reads.add(je);
+            }
+        });
+        scale.setDataEventEnabled(true);
+        scale.readWeight(new int[1], TIMEOUT);
+        for (int i = 0; i < 20; i++) {
+            assertEquals(600, reads.poll(TIMEOUT, TimeUnit.MILLISECONDS));
+        }
     }
 
     @Test
