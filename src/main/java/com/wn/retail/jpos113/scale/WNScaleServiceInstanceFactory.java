@@ -7,6 +7,8 @@ import com.wn.retail.jpos113.ALoggedBaseService;
 import com.wn.retail.jpos113.OSServiceConfiguration;
 import com.wn.retail.jpos113.WNCommonDevice;
 
+import java.util.Arrays;
+
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
@@ -511,6 +513,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          logger().debugCall(me);
          try {
             ((WNScale) device()).readWeight(weightData, timeout);
+            logger().debugReturn(me + ", weightData=" + Arrays.toString(weightData));
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
