@@ -110,7 +110,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          try {
             // The result passes through debugReturnValue so it is logged. The cast restores the
             // primitive return type.
-            return (boolean) logger().debugReturnValue(me, ((WNScale) device()).getCapStatusUpdate());
+            return (boolean) logger().debugReturnValue(me, device().getCapStatusUpdate());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -124,7 +124,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "getScaleLiveWeight";
          logger().debugCall(me);
          try {
-            return (int) logger().debugReturnValue(me, ((WNScale) device()).getScaleLiveWeight());
+            return (int) logger().debugReturnValue(me, device().getScaleLiveWeight());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -140,7 +140,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          try {
             // This is logged by its symbolic JposConstString name rather than the raw int, which
             // is why debugReturnValue is not used here.
-            final int ret = ((WNScale) device()).getStatusNotify();
+            final int ret = device().getStatusNotify();
             logger().debug(me + "() returns " + JposConstString.Scale.statusNotify(ret));
             return ret;
          } catch (JposException je) {
@@ -158,7 +158,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "setStatusNotify(statusNotify=" + JposConstString.Scale.statusNotify(statusNotify) + ")";
          logger().debugCall(me);
          try {
-            ((WNScale) device()).setStatusNotify(statusNotify);
+            device().setStatusNotify(statusNotify);
             logger().debugReturn(me);
          } catch (JposException je) {
             throw handleException(me, je);
@@ -173,7 +173,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "getCapDisplayText";
          logger().debugCall(me);
          try {
-            return (boolean) logger().debugReturnValue(me, ((WNScale) device()).getCapDisplayText());
+            return (boolean) logger().debugReturnValue(me, device().getCapDisplayText());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -187,7 +187,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "getCapPriceCalculating";
          logger().debugCall(me);
          try {
-            return (boolean) logger().debugReturnValue(me, ((WNScale) device()).getCapPriceCalculating());
+            return (boolean) logger().debugReturnValue(me, device().getCapPriceCalculating());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -201,7 +201,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "getCapTareWeight";
          logger().debugCall(me);
          try {
-            return (boolean) logger().debugReturnValue(me, ((WNScale) device()).getCapTareWeight());
+            return (boolean) logger().debugReturnValue(me, device().getCapTareWeight());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -215,7 +215,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "getCapZeroScale";
          logger().debugCall(me);
          try {
-            return (boolean) logger().debugReturnValue(me, ((WNScale) device()).getCapZeroScale());
+            return (boolean) logger().debugReturnValue(me, device().getCapZeroScale());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -229,7 +229,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "getAsyncMode";
          logger().debugCall(me);
          try {
-            return (boolean) logger().debugReturnValue(me, ((WNScale) device()).getAsyncMode());
+            return (boolean) logger().debugReturnValue(me, device().getAsyncMode());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -245,7 +245,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "setAsyncMode(asyncMode=" + asyncMode + ")";
          logger().debugCall(me);
          try {
-            ((WNScale) device()).setAsyncMode(asyncMode);
+            device().setAsyncMode(asyncMode);
             logger().debugReturn(me);
          } catch (JposException je) {
             throw handleException(me, je);
@@ -260,7 +260,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "getAutoDisable";
          logger().debugCall(me);
          try {
-            return (boolean) logger().debugReturnValue(me, ((WNScale) device()).getAutoDisable());
+            return (boolean) logger().debugReturnValue(me, device().getAutoDisable());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -274,7 +274,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "setAutoDisable(autoDisable=" + autoDisable + ")";
          logger().debugCall(me);
          try {
-            ((WNScale) device()).setAutoDisable(autoDisable);
+            device().setAutoDisable(autoDisable);
             logger().debugReturn(me);
          } catch (JposException je) {
             throw handleException(me, je);
@@ -289,7 +289,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "getDataCount";
          logger().debugCall(me);
          try {
-            return (int) logger().debugReturnValue(me, ((WNScale) device()).getDataCount());
+            return (int) logger().debugReturnValue(me, device().getDataCount());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -303,7 +303,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "getDataEventEnabled";
          logger().debugCall(me);
          try {
-            return (boolean) logger().debugReturnValue(me, ((WNScale) device()).getDataEventEnabled());
+            return (boolean) logger().debugReturnValue(me, device().getDataEventEnabled());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -317,7 +317,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "setDataEventEnabled(dataEventEnabled=" + dataEventEnabled + ")";
          logger().debugCall(me);
          try {
-            ((WNScale) device()).setDataEventEnabled(dataEventEnabled);
+            device().setDataEventEnabled(dataEventEnabled);
             logger().debugReturn(me);
          } catch (JposException je) {
             throw handleException(me, je);
@@ -332,7 +332,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "getMaxDisplayTextChars";
          logger().debugCall(me);
          try {
-            return (int) logger().debugReturnValue(me, ((WNScale) device()).getMaxDisplayTextChars());
+            return (int) logger().debugReturnValue(me, device().getMaxDisplayTextChars());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -346,7 +346,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "getSalesPrice";
          logger().debugCall(me);
          try {
-            return (long) logger().debugReturnValue(me, ((WNScale) device()).getSalesPrice());
+            return (long) logger().debugReturnValue(me, device().getSalesPrice());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -360,7 +360,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "getTareWeight";
          logger().debugCall(me);
          try {
-            return (int) logger().debugReturnValue(me, ((WNScale) device()).getTareWeight());
+            return (int) logger().debugReturnValue(me, device().getTareWeight());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -374,7 +374,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "setTareWeight(tareWeight=" + tareWeight + ")";
          logger().debugCall(me);
          try {
-            ((WNScale) device()).setTareWeight(tareWeight);
+            device().setTareWeight(tareWeight);
             logger().debugReturn(me);
          } catch (JposException je) {
             throw handleException(me, je);
@@ -389,7 +389,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "getUnitPrice";
          logger().debugCall(me);
          try {
-            return (long) logger().debugReturnValue(me, ((WNScale) device()).getUnitPrice());
+            return (long) logger().debugReturnValue(me, device().getUnitPrice());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -403,7 +403,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "setUnitPrice(unitPrice=" + unitPrice + ")";
          logger().debugCall(me);
          try {
-            ((WNScale) device()).setUnitPrice(unitPrice);
+            device().setUnitPrice(unitPrice);
             logger().debugReturn(me);
          } catch (JposException je) {
             throw handleException(me, je);
@@ -418,7 +418,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "clearInput()";
          logger().debugCall(me);
          try {
-            ((WNScale) device()).clearInput();
+            device().clearInput();
             logger().debugReturn(me);
          } catch (JposException je) {
             throw handleException(me, je);
@@ -434,7 +434,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "displayText(data=" + data + ")";
          logger().debugCall(me);
          try {
-            ((WNScale) device()).displayText(data);
+            device().displayText(data);
             logger().debugReturn(me);
          } catch (JposException je) {
             throw handleException(me, je);
@@ -449,7 +449,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "zeroScale()";
          logger().debugCall(me);
          try {
-            ((WNScale) device()).zeroScale();
+            device().zeroScale();
             logger().debugReturn(me);
          } catch (JposException je) {
             throw handleException(me, je);
@@ -464,7 +464,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "getCapDisplay";
          logger().debugCall(me);
          try {
-            return (boolean) logger().debugReturnValue(me, ((WNScale) device()).getCapDisplay());
+            return (boolean) logger().debugReturnValue(me, device().getCapDisplay());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -478,7 +478,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "getMaximumWeight";
          logger().debugCall(me);
          try {
-            return (int) logger().debugReturnValue(me, ((WNScale) device()).getMaximumWeight());
+            return (int) logger().debugReturnValue(me, device().getMaximumWeight());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -494,7 +494,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          try {
             // As with getStatusNotify, the unit is logged by its symbolic name instead of the
             // number.
-            final int ret = ((WNScale) device()).getWeightUnit();
+            final int ret = device().getWeightUnit();
             logger().debugReturn(me + ", returns " + JposConstString.Scale.weightUnit(ret));
             return ret;
          } catch (JposException je) {
@@ -512,7 +512,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "readWeight(..., timeout=" + timeout + ")";
          logger().debugCall(me);
          try {
-            ((WNScale) device()).readWeight(weightData, timeout);
+            device().readWeight(weightData, timeout);
             logger().debugReturn(me + ", weightData=" + Arrays.toString(weightData));
          } catch (JposException je) {
             throw handleException(me, je);
@@ -527,7 +527,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "getZeroValid";
          logger().debugCall(me);
          try {
-            return (boolean) logger().debugReturnValue(me, ((WNScale) device()).getZeroValid());
+            return (boolean) logger().debugReturnValue(me, device().getZeroValid());
          } catch (JposException je) {
             throw handleException(me, je);
          } catch (Throwable t) {
@@ -541,7 +541,7 @@ public final class WNScaleServiceInstanceFactory implements JposServiceInstanceF
          final String me = "setZeroValid(zeroValid=" + zeroValid + ")";
          logger().debugCall(me);
          try {
-            ((WNScale) device()).setZeroValid(zeroValid);
+            device().setZeroValid(zeroValid);
             logger().debugReturn(me);
          } catch (JposException je) {
             throw handleException(me, je);
