@@ -88,7 +88,7 @@ public final class WNScale extends WNCommonDevice implements ScaleService113, IB
             try {
                 // The unit is updated even when StatusNotify is disabled. A null unit is only
                 // logged, so this callback never throws into the adapter.
-                updateWeigthUnitConditionally(weightUnit);
+                updateWeightUnitConditionally(weightUnit);
             }
             catch (JposException je) {
                 logger().warn("Ignored exception while weightUnit update: " + je.getMessage(), je);
@@ -346,7 +346,7 @@ public final class WNScale extends WNCommonDevice implements ScaleService113, IB
     private static final int ABORT_WEIGHING_WAIT_TIME_AT_CLEAR_INPUT = 100; // ms
 
     private final ScaleAbstraction scaleAbstraction = new ScaleAbstraction();
-    private final IOutputDevice outputDeviceAbstracion = new NonFunctionalOutputDevice();
+    private final IOutputDevice outputDeviceAbstraction = new NonFunctionalOutputDevice();
     private final IFirmware firmwareAbstraction = new NonFunctionalFirmwareDevice();
     private final IStatistics statisticsAbstraction = new NonFunctionalStatisticsDevice();
 
@@ -365,7 +365,7 @@ public final class WNScale extends WNCommonDevice implements ScaleService113, IB
 
     // see WNCommonDevice
     protected final IOutputDevice getOutputDevice() {
-        return outputDeviceAbstracion;
+        return outputDeviceAbstraction;
     }
 
     // see WNCommonDevice
@@ -596,7 +596,7 @@ public final class WNScale extends WNCommonDevice implements ScaleService113, IB
 
         final ReadWeightRequest request = new ReadWeightRequest(
             timeout,
-            isSecurityScale ? true : zeroValid,
+            isSecurityScale || zeroValid,
             unitPrice,
             tareWeight);
 
@@ -638,7 +638,7 @@ public final class WNScale extends WNCommonDevice implements ScaleService113, IB
         
         // The unit is taken from the result before the zero check, so WeightUnit follows the
         // device even when the read then fails.
-        updateWeigthUnitConditionally(result.weightUnit);
+        updateWeightUnitConditionally(result.weightUnit);
         
         // With zeroValid false, a zero weight from the adapter is reported as a timeout, so the
         // caller never receives 0 as a valid weight.
@@ -651,7 +651,7 @@ public final class WNScale extends WNCommonDevice implements ScaleService113, IB
         return result;
     }
     
-    private void updateWeigthUnitConditionally(WeightUnit wu) throws JposException {
+    private void updateWeightUnitConditionally(WeightUnit wu) throws JposException {
         if (wu == null) {
             throw new JposException(JPOS_E_FAILURE, "INTERNAL ERROR: invalid weight unit received by ScaleAdapter");
         }
