@@ -14,6 +14,7 @@ import java.util.List;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.ScaleConst;
 
 /**
  * Driver adapter for direct interaction with USB HID POS compliant scales.
@@ -379,12 +380,8 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 		/*
 		 * Write feature report with report id 2, command 0x02, parameter 0x00
 		 */
-		final byte[] buffer = new byte[] { (byte) 0x02, (byte) 0x02, (byte) 0x00};
-		try {
-			dcal.ioControl("setFeatureReport", buffer);
-		} catch (JposException je) {
-			throw je;
-		}
+		final byte[] buffer = new byte[] { 0x02, 0x02, 0x00};
+		dcal.ioControl("setFeatureReport", buffer);
 	}
 
 	@Override
@@ -818,8 +815,8 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 		 * (-2) gives 12.5.
 		 */
 		final double toWeight(final byte dataScaling, final byte weightLSB, final byte weightMSB) {
-			final int weight = ((0xFF & ((int) weightMSB)) << 8) + (0xFF & ((int) weightLSB));
-			return new Double(Math.pow(10, dataScaling) * ((double) weight));
+			final int weight = ((0xFF & weightMSB) << 8) + (0xFF & weightLSB);
+			return Math.pow(10, dataScaling) * weight;
 		}
 	}
 
@@ -1086,7 +1083,7 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 						log.warn("Scale reported unknown or unsupported weight unit");
 
 						// not ready
-						handleLiveWeightUpdate(15, 0, null);
+						handleLiveWeightUpdate(ScaleConst.SCAL_SUE_NOT_READY, 0, null);
 
 						lastReadWeightException = new JposException(JposConst.JPOS_E_FAILURE,
 								"scale reports unknown or unsupported weight unit (scale must use GRAM, KILIGRAM, OUNCE, or POUND only)");
@@ -1105,7 +1102,7 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 							log.warn("Scale reported status == 'Scale Status Fault'");
 
 							// not ready
-							handleLiveWeightUpdate(15, 0, null);
+							handleLiveWeightUpdate(ScaleConst.SCAL_SUE_NOT_READY, 0, null);
 
 							lastReadWeightException = new JposException(JposConst.JPOS_E_FAILURE, "scale reports 'status fault'");
 							lastStableWeight = null;
@@ -1118,7 +1115,7 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 						case 2: // Stable Zero Weight
 							
 							// weight zero
-							handleLiveWeightUpdate(13, report.uposWeight(), report.uposWeightUnit());
+							handleLiveWeightUpdate(ScaleConst.SCAL_SUE_WEIGHT_ZERO, report.uposWeight(), report.uposWeightUnit());
 
 							// @TODO: check whether it is good to clear this exception here or not
 							lastReadWeightException = null;
@@ -1134,7 +1131,7 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 						case 3: // In Motion
 							
 							// weight unstable
-							handleLiveWeightUpdate(12, report.uposWeight(), report.uposWeightUnit());
+							handleLiveWeightUpdate(ScaleConst.SCAL_SUE_WEIGHT_UNSTABLE, report.uposWeight(), report.uposWeightUnit());
 
 							// @TODO: check whether it is good to clear these here or not
 							lastReadWeightException = null;
@@ -1143,7 +1140,7 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 						case 4: // Stable Weight
 
 							// stable weight
-							handleLiveWeightUpdate(11, report.uposWeight(), report.uposWeightUnit());
+							handleLiveWeightUpdate(ScaleConst.SCAL_SUE_STABLE_WEIGHT, report.uposWeight(), report.uposWeightUnit());
 
 							// @TODO: check whether it is good to clear this exception here or not
 							lastReadWeightException = null;
@@ -1154,11 +1151,11 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 						case 5: // Under Zero
 
 							// weight under zero
-							handleLiveWeightUpdate(16, 0, null);
+							handleLiveWeightUpdate(ScaleConst.SCAL_SUE_WEIGHT_UNDER_ZERO, 0, null);
 
 							lastReadWeightException = new JposException(
 									JposConst.JPOS_E_EXTENDED,
-									202,
+									ScaleConst.JPOS_ESCAL_UNDER_ZERO,
 									"scale under zero");
 							lastStableWeight = null;
 							syncWeightReception.notifyAll();
@@ -1166,11 +1163,11 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 						case 6: // Over Weight
 
 							// weight overweight
-							handleLiveWeightUpdate(14, 0, null);
+							handleLiveWeightUpdate(ScaleConst.SCAL_SUE_WEIGHT_OVERWEIGHT, 0, null);
 
 							lastReadWeightException = new JposException(
 									JposConst.JPOS_E_EXTENDED,
-									201,
+									ScaleConst.JPOS_ESCAL_OVERWEIGHT,
 									"scale over weight");
 							lastStableWeight = null;
 							syncWeightReception.notifyAll();
@@ -1180,7 +1177,7 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 							log.warn("Scale reported status == 'Scale Status Requires Calibration'");
 							
 							// not ready
-							handleLiveWeightUpdate(15, 0, null);
+							handleLiveWeightUpdate(ScaleConst.SCAL_SUE_NOT_READY, 0, null);
 
 							lastReadWeightException = new JposException(JposConst.JPOS_E_FAILURE, "scale requires re-calibration");
 							lastStableWeight = null;
@@ -1192,9 +1189,9 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 							log.warn("Scale reported status == 'Scale Status Requires Rezeroing'");
 
 							// not ready
-							handleLiveWeightUpdate(15, 0, null);
+							handleLiveWeightUpdate(ScaleConst.SCAL_SUE_NOT_READY, 0, null);
 
-							lastReadWeightException = new JposException(JposConst.JPOS_E_EXTENDED, 202, "scale requires re-zeroing");
+							lastReadWeightException = new JposException(JposConst.JPOS_E_EXTENDED, ScaleConst.JPOS_ESCAL_UNDER_ZERO, "scale requires re-zeroing");
 							lastStableWeight = null;
 							syncWeightReception.notifyAll();
 							break;
@@ -1203,7 +1200,7 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 							log.warn("Scale reported unknown or undefined status");
 
 							// not ready
-							handleLiveWeightUpdate(15, 0, null);
+							handleLiveWeightUpdate(ScaleConst.SCAL_SUE_NOT_READY, 0, null);
 
 							lastReadWeightException = new JposException(JposConst.JPOS_E_FAILURE, "scale reported unknown status");
 							lastStableWeight = null;
