@@ -27,8 +27,8 @@ public final class DeviceAdapterNCRSecurityScale implements IWNScaleDeviceAdapte
 
 	private static final int MIN_CLAIM_TIMEOUT = 500; // in ms
 
-	private static final byte[] RESPONSE_START = new byte[] { (byte) 0x0a };
-	private static final byte[] RESPONSE_END = new byte[] { (byte) 0x0d };
+	private static final byte[] RESPONSE_START = new byte[] { 0x0a };
+	private static final byte[] RESPONSE_END = new byte[] { 0x0d };
 
 	/**
 	 * Each request is sent as these bytes, and its regex must match the entire rendered reply;
@@ -80,19 +80,19 @@ public final class DeviceAdapterNCRSecurityScale implements IWNScaleDeviceAdapte
 			             "36lc2Capacity\\)=(.*)");
 	private final Request REQUEST_LOADCELL3_SERIAL_NUMBER =
 			new Request( "GetLoadCell3SerialNumber",
-			             new byte[]{0x0A, 0x33, 0x33, 0x0D, 0x00, 0x38, 0x00, 0x1C, 0x00, 0x02, 0x00, (byte) 0x38, 0x01, 0x08, 0x00, 0x02, },
+			             new byte[]{0x0A, 0x33, 0x33, 0x0D, 0x00, 0x38, 0x00, 0x1C, 0x00, 0x02, 0x00, 0x38, 0x01, 0x08, 0x00, 0x02, },
 			             "33lc3serialnumber=(.*)");
 	private final Request REQUEST_LOADCELL3_CAPACITY =
 			new Request( "GetLoadCell3Capacity",
-			             new byte[]{0x0A, 0x33, 0x37, 0x0D, 0x00, 0x38, 0x00, 0x1C, 0x00, 0x02, 0x00, (byte) 0x38, 0x01, 0x08, 0x00, 0x02, },
+			             new byte[]{0x0A, 0x33, 0x37, 0x0D, 0x00, 0x38, 0x00, 0x1C, 0x00, 0x02, 0x00, 0x38, 0x01, 0x08, 0x00, 0x02, },
 			             "37lc3Capacity\\)=(.*)" );
 	private final Request REQUEST_LOADCELL4_SERIAL_NUMBER =
 			new Request( "GetLoadCell4SerialNumber",
-			             new byte[]{0x0A, 0x33, 0x34, 0x0D, 0x00, 0x38, 0x00, 0x1C, 0x00, 0x02, 0x00, (byte) 0x2A, 0x01, 0x08, 0x00, 0x02, },
+			             new byte[]{0x0A, 0x33, 0x34, 0x0D, 0x00, 0x38, 0x00, 0x1C, 0x00, 0x02, 0x00, 0x2A, 0x01, 0x08, 0x00, 0x02, },
 			             "34lc4serialnumber=(.*)" );
 	private final Request REQUEST_LOADCELL4_CAPACITY =
 			new Request( "GetLoadCell4Capacity",
-			             new byte[]{0x0A, 0x33, 0x38, 0x0D, 0x00, 0x38, 0x00, 0x1C, 0x00, 0x02, 0x00, (byte) 0x2A, 0x01, 0x08, 0x00, 0x02, },
+			             new byte[]{0x0A, 0x33, 0x38, 0x0D, 0x00, 0x38, 0x00, 0x1C, 0x00, 0x02, 0x00, 0x2A, 0x01, 0x08, 0x00, 0x02, },
 			             "38lc4Capacity\\)=(.*)" );
 
 
@@ -120,7 +120,7 @@ public final class DeviceAdapterNCRSecurityScale implements IWNScaleDeviceAdapte
 
 	// configuration
 	private WNScale.WeightUnit confWeightUnit = WNScale.WeightUnit.GRAM;
-	private int confMaximumWeight = 30000000;
+	private int confMaximumWeight = DEFAULT_MAX_WEIGHT;
 	private int confTaraTimeout = 30000;
 	private int confWeightReceiverJoinTime = 5000;
 	private int confMaxGetWeightLoopsPerSecond = 20;
@@ -131,10 +131,10 @@ public final class DeviceAdapterNCRSecurityScale implements IWNScaleDeviceAdapte
 
 	private int currentTareWeight = 0;
 
-	private int confWeightFactor = 853;
-	private int confWeightDevisor = 100;
-	private int confRoundedDigits = 3; // round to this number of digits (1 -> 10mg, 2-> 100mg, 3 -> 1g, ...)
-	private int confZeroWeightTimeout = -1;
+	private int confWeightFactor = DEFAULT_WEIGHT_FACTOR;
+	private int confWeightDevisor = DEFAULT_WEIGHT_DEVISOR;
+	private int confRoundedDigits = DEFAULT_ROUNDED_DIGITS; // round to this number of digits (1 -> 10mg, 2-> 100mg, 3 -> 1g, ...)
+	private int confZeroWeightTimeout = DEFAULT_ZERO_WEIGHT_TIMEOUT;
 	// -1: no zero weight timeout (zeroWeight on power off is not supported)
 	// 0: no timeout, zeroScale is not supported either
 	// >0: time in ms
@@ -216,12 +216,12 @@ public final class DeviceAdapterNCRSecurityScale implements IWNScaleDeviceAdapte
 			}
 
 			// number format configuration
-			confWeightFactor = configuration.getOptionalValue("weightFactor", 853);
-			confWeightDevisor = configuration.getOptionalValue("weightDevisor", 100);
-			confRoundedDigits = configuration.getOptionalValue("roundedDigits", 3); // round to this number of digits (1 -> 10mg, 2-> 100mg, 3 -> 1g, ...)
-			confZeroWeightTimeout = configuration.getOptionalValue("zeroWeightTimeout", -1);
+			confWeightFactor = configuration.getOptionalValue("weightFactor", DEFAULT_WEIGHT_FACTOR);
+			confWeightDevisor = configuration.getOptionalValue("weightDevisor", DEFAULT_WEIGHT_DEVISOR);
+			confRoundedDigits = configuration.getOptionalValue("roundedDigits", DEFAULT_ROUNDED_DIGITS); // round to this number of digits (1 -> 10mg, 2-> 100mg, 3 -> 1g, ...)
+			confZeroWeightTimeout = configuration.getOptionalValue("zeroWeightTimeout", DEFAULT_ZERO_WEIGHT_TIMEOUT);
 			// This replaces the initialMaximumWeight value read above.
-			confMaximumWeight = configuration.getOptionalValue("maximumWeight", 30000000);
+			confMaximumWeight = configuration.getOptionalValue("maximumWeight", DEFAULT_MAX_WEIGHT);
 
 			// instantiate and start WeightProcessor
 			if (weightProcessor != null) {
@@ -278,7 +278,7 @@ public final class DeviceAdapterNCRSecurityScale implements IWNScaleDeviceAdapte
 		if (!isClaimed) {
 
 			// The timeout is raised to at least MIN_CLAIM_TIMEOUT, so 0 or -1 becomes 500 ms.
-			dcal.claim( getCheckedClaimTimeput( timeout ) );
+			dcal.claim( getCheckedClaimTimeout( timeout ) );
 
 			// request dcal descriptions (1: port, 0: device)
 			try {
@@ -309,7 +309,7 @@ public final class DeviceAdapterNCRSecurityScale implements IWNScaleDeviceAdapte
 		}
 	}
 
-	private int getCheckedClaimTimeput(int timeout) {
+	private int getCheckedClaimTimeout(int timeout) {
 		return (timeout < MIN_CLAIM_TIMEOUT ? MIN_CLAIM_TIMEOUT : timeout);
 	}
 
@@ -845,7 +845,7 @@ public final class DeviceAdapterNCRSecurityScale implements IWNScaleDeviceAdapte
 			this.name = name;
 			this.responsePattern = responsePattern;
 			// The hex of the command bytes identifies the request during registration.
-			this.id = ByteHelper.toHex(command).toString();
+			this.id = ByteHelper.toHex(command);
 		}
 
 		public String getResponse() throws JposException {
