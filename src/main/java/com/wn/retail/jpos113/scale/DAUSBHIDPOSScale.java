@@ -1210,7 +1210,7 @@ public final class DAUSBHIDPOSScale implements IWNScaleDeviceAdapter {
 					}
 				}
 
-			} else if (reportId == Report.SCALE_STATUS.reportId && (len == Report.SCALE_DATA_REPORT.reportLength || len == 2)) {
+			} else if (reportId == Report.SCALE_STATUS.reportId && (len == Report.SCALE_DATA_REPORT.reportLength || len == Report.SCALE_STATUS.reportLength)) {
 
 				// scale status reports are ignored
 
